@@ -110,7 +110,7 @@ public class SqlBuilder {
 					if(orderBy.getOrder() == Criteria.Order.DESC){
 						orderStr = " desc ";
 					}
-					sql.append( "order by ".concat(orderBy.getField()).concat(" ").concat(orderStr).concat(" ") );
+					sql.append( (orderBy == orderByList.get(0) ? "order by " : ", ").concat(orderBy.getField()).concat(" ").concat(orderStr).concat(" ") );
 				}
 								
 				Criteria.Limit limit = this.getCriteria().getLimit();

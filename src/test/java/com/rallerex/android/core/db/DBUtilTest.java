@@ -134,6 +134,13 @@ public class DBUtilTest {
 	}
 
 	@org.junit.Test
+	public void orderByTwoFieldsSortsByTheFirstThenTheSecond() throws DbException {
+		insertUsers("bob", "30", "ann", "40", "cid", "40", "abe", "30");
+		assertEquals("[ann, cid, abe, bob]", selectNames(new Criteria()
+				.orderBy("age", Criteria.Order.DESC).orderBy("name", Criteria.Order.ASC)).toString());
+	}
+
+	@org.junit.Test
 	public void selectOnAMissingTableGivesDbException() throws DbException {
 		DBUtil.getInstance().execSQL("drop table if exists account");
 		assertThrows(DbException.class, () -> DBUtil.getInstance().from(Account.class).select(Account.class));
