@@ -132,8 +132,9 @@ public final class DBUtil {
                             String methodName = "set" + fName.substring(0, 1).toUpperCase() + fName.substring(1);
                             Method method = cls.getMethod(methodName, f.getType());
                             String colName = col.columnName();
-                            // Each annotated column is read as a String and passed to the setter.
-                            String colVal = cursor.getString(cursor.getColumnIndex(colName));
+                            // Each annotated column is read as the field's type and passed to the
+                            // setter.
+                            Object colVal = readColumn(cursor, cursor.getColumnIndex(colName), f.getType());
                             method.invoke(obj, colVal);
                         }
                     }
@@ -237,6 +238,28 @@ public final class DBUtil {
     }
 
     /**
+     * 按字段类型读取列值; NULL stays null unless the field is primitive
+     */
+    private static Object readColumn(final Cursor cursor, final int index, final Class<?> type) {
+        if (cursor.isNull(index) && !type.isPrimitive())
+            return null;
+        if (type == int.class || type == Integer.class)
+            return cursor.getInt(index);
+        if (type == long.class || type == Long.class)
+            return cursor.getLong(index);
+        if (type == short.class || type == Short.class)
+            return cursor.getShort(index);
+        if (type == float.class || type == Float.class)
+            return cursor.getFloat(index);
+        if (type == double.class || type == Double.class)
+            return cursor.getDouble(index);
+        if (type == boolean.class || type == Boolean.class)
+            // insert writes true as 1, update as 'true'.
+            return "1".equals(cursor.getString(index)) || Boolean.parseBoolean(cursor.getString(index));
+        return cursor.getString(index);
+    }
+
+    /**
      * 执行sql
      *
      * @param sql
@@ -282,11 +305,12 @@ public final class DBUtil {
                         //获取列名为col的索引位置
                         int index = cursor.getColumnIndex(col);
                         Object value = null;
-                        // INTEGER is read as Integer and FLOAT as Float. Every other type, NULL
-                        // included, goes through getString.
+                        // INTEGER is read as Integer, or as Long beyond the int range, and FLOAT as
+                        // Float. Every other type, NULL included, goes through getString.
                         switch (cursor.getType(index)) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                value = cursor.getInt(index);
+                                long longVal = cursor.getLong(index);
+                                value = (longVal == (int) longVal) ? (Object) (int) longVal : (Object) longVal;
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 value = cursor.getFloat(index);
@@ -342,7 +366,7 @@ public final class DBUtil {
                 if (unique) {
                     sql.append(" unique ");
                 }
-                if (i == fields.length - 1) {
+                if (SqlBuilder.isLastColumn(fields, i)) {
                     sql.append(", id integer primary key autoincrement");
                     sql.append(")");
                 } else {

@@ -155,13 +155,13 @@ public class SqlBuilder {
 					
 					if(type == ColumnType.VARCHAR){
 						// A null VARCHAR becomes ''. Other types are written unquoted through
-						// toString.
+						// toString, and null as NULL.
 						valuesSql.append("'" + ((result == null) ? "":result.toString().replace("'", "''")) + "'");
 					}else{
-						valuesSql.append(result.toString());
+						valuesSql.append(String.valueOf(result));
 					}
 					
-					if(i == fields.length - 1){
+					if(isLastColumn(fields, i)){
 						sql.append(")");	
 						valuesSql.append(")");
 					}else{
@@ -208,8 +208,8 @@ public class SqlBuilder {
 					Method m = this.getCls().getMethod(methodName);
 					Object result = m.invoke(obj);	
 					// Every value is written as a quoted literal whatever the column type; null
-					// becomes 'null'.
-					sql.append(colName).append(" = '").append(String.valueOf(result).replace("'", "''")).append("',");	
+					// as NULL.
+					sql.append(colName).append(" = ").append(result == null ? "null" : "'" + String.valueOf(result).replace("'", "''") + "'").append(",");	
 				}
 			}
 			// Removes the comma left after the last assignment.
@@ -241,6 +241,19 @@ public class SqlBuilder {
 		
 	}
 		
+	
+	/**
+	 * Whether no field after fields[i] has a Column annotation, so that its column closes the
+	 * statement.
+	 */
+	static boolean isLastColumn(Field[] fields, int i){
+		for(int j = i + 1; j < fields.length; j++){
+			if(fields[j].getAnnotation(Column.class) != null){
+				return false;
+			}
+		}
+		return true;
+	}
 	
 	private Class<?> cls;
 	

@@ -10,7 +10,6 @@ import com.rallerex.android.core.db.annotation.Table;
 @Table("user")
 public class User {
 
-	// Declared first: createTable and doInsert close their statement at the last declared field.
 	private long id = -1;
 
 	@Column(columnName = "name")

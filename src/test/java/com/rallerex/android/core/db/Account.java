@@ -4,22 +4,22 @@ import com.rallerex.android.core.db.annotation.Column;
 import com.rallerex.android.core.db.annotation.ColumnType;
 import com.rallerex.android.core.db.annotation.Table;
 
-/** An entity with a length, not null and unique column, for the table tests. */
+/** An entity with a length, not null and unique column, a number and its id last, for the table tests. */
 @Table("account")
 public class Account {
-
-	private long id = -1;
 
 	@Column(columnName = "login", length = 8, allowNull = false, unique = true)
 	private String login;
 
 	@Column(columnName = "score", type = ColumnType.INTEGER)
-	private String score;
+	private Integer score;
+
+	private long id = -1;
 
 	public Account() {
 	}
 
-	public Account(String login, String score) {
+	public Account(String login, Integer score) {
 		this.login = login;
 		this.score = score;
 	}
@@ -40,11 +40,11 @@ public class Account {
 		this.login = login;
 	}
 
-	public String getScore() {
+	public Integer getScore() {
 		return score;
 	}
 
-	public void setScore(String score) {
+	public void setScore(Integer score) {
 		this.score = score;
 	}
 }

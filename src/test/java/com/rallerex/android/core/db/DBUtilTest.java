@@ -69,8 +69,8 @@ public class DBUtilTest {
 	@org.junit.Test
 	public void uniqueColumnRefusesASecondInsert() throws DbException {
 		DBUtil.getInstance().execSQL("drop table if exists account");
-		DBUtil.getInstance().insert(new Account("ann", "1"));
-		assertThrows(DbException.class, () -> DBUtil.getInstance().insert(new Account("ann", "2")));
+		DBUtil.getInstance().insert(new Account("ann", 1));
+		assertThrows(DbException.class, () -> DBUtil.getInstance().insert(new Account("ann", 2)));
 		assertEquals(1, DBUtil.getInstance().rawQuery("select count(1) n from account").get(0).get("n"));
 	}
 
@@ -101,6 +101,14 @@ public class DBUtilTest {
 		assertEquals("40", users.get(0).getAge());
 		Object id = DBUtil.getInstance().rawQuery("select id from user where name = 'bob'").get(0).get("id");
 		assertEquals(((Integer) id).longValue(), users.get(0).getId());
+
+		DBUtil.getInstance().execSQL("drop table if exists account");
+		DBUtil.getInstance().insert(new Account("ann", 7));
+		DBUtil.getInstance().insert(new Account("bob", null));
+		List<Account> accounts = DBUtil.getInstance().from(Account.class)
+				.setCriteria(new Criteria().orderBy("login", Criteria.Order.ASC)).select(Account.class);
+		assertEquals(Integer.valueOf(7), accounts.get(0).getScore());
+		assertNull(accounts.get(1).getScore());
 	}
 
 	@org.junit.Test
@@ -156,6 +164,9 @@ public class DBUtilTest {
 		DBUtil.getInstance().update(ann);
 		assertEquals("[bob, d'Ann]", selectNames(new Criteria().orderBy("name", Criteria.Order.ASC)).toString());
 		assertEquals(31, DBUtil.getInstance().rawQuery("select age from user where name = 'd''Ann'").get(0).get("age"));
+		ann.setAge(null);
+		DBUtil.getInstance().update(ann);
+		assertNull(DBUtil.getInstance().rawQuery("select age from user where name = 'd''Ann'").get(0).get("age"));
 	}
 
 	@org.junit.Test
@@ -186,8 +197,9 @@ public class DBUtilTest {
 
 	@org.junit.Test
 	public void rawQueryMapsTypesAndGivesNullWithNoRow() throws DbException {
-		Map<String, Object> row = DBUtil.getInstance().rawQuery("select 7 i, 1.5 f, 'x' s").get(0);
+		Map<String, Object> row = DBUtil.getInstance().rawQuery("select 7 i, 4102444800000 l, 1.5 f, 'x' s").get(0);
 		assertEquals(Integer.valueOf(7), row.get("i"));
+		assertEquals(Long.valueOf(4102444800000L), row.get("l"));
 		assertEquals(Float.valueOf(1.5f), row.get("f"));
 		assertEquals("x", row.get("s"));
 		assertNull(DBUtil.getInstance().rawQuery("select 1 from sqlite_master where name = 'no_such_table'"));
