@@ -182,7 +182,7 @@ public class SqlBuilder {
 				}
 			}
 		}
-		sql.append(valuesSql.toString());
+		sql.append(valuesSql);
 	}
 	
 	private void doDelete(String tableName){
@@ -214,7 +214,7 @@ public class SqlBuilder {
 			}
 			// Removes the comma left after the last assignment.
 			if(sql.toString().endsWith(",")){
-				sql.delete(sql.toString().length() - 1, sql.toString().length());
+				sql.delete(sql.length() - 1, sql.length());
 			}
 			
 			Method getIdMethod = this.getCls().getMethod("getId");
