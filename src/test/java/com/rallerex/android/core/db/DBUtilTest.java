@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs each job through DBUtil as an app does, on Robolectric's real SQLite. */
+/** Runs each DBUtil operation as an app does, on Robolectric's real SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class DBUtilTest {
 
